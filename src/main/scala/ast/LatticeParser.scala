@@ -5,14 +5,12 @@ import scala.util.parsing.combinator.PackratParsers
 import scala.util.parsing.combinator.lexical.StdLexical
 import scala.util.parsing.combinator.syntactical._
 
-class LatticeParser extends StdTokenParsers with PackratParsers {
+class LatticeParser extends SecurityLabelParsers {
 
   type Tokens = StdLexical
   val lexical = new StdLexical
   lexical.delimiters ++= ("( ) ~> _ [ ] , / * //".split(' '))
   lexical.reserved   ++= ("bot BOT top TOP true false forall".split(' '))
-
-  type P[+T] = PackratParser[T]
 
   // (SecurityLabel, SecurityLabel, Seq[String]) == (l1, l2, ctx) <==> (l1 -> l2)[ctx] i.e. l1 ~> l2
   lazy val program: P[Seq[(SecurityLabel, SecurityLabel, Seq[String])]] = instruction*
@@ -28,6 +26,29 @@ class LatticeParser extends StdTokenParsers with PackratParsers {
                                     "forall" ~> "[" ~> varList ~ ("]" ~> flow)                                                                           ^^ { case (v ~ l) => (l._1, l._2, v) }
 
   lazy val varList: Parser[List[String]] = repsep(ident, ",")
+
+  def parseStream(source: scala.util.parsing.input.Reader[Char]):
+    ParseResult[Seq[(SecurityLabel, SecurityLabel, Seq[String])]] = {
+    val tokens = new lexical.Scanner(source)
+    // phrase fails unless every token is consumed. Empty input succeeds with an empty sequence.
+    phrase(program)(tokens)
+  }
+
+  def parse(source: String):
+    ParseResult[Seq[(SecurityLabel, SecurityLabel, Seq[String])]] = {
+    val tokens = new lexical.Scanner(source)
+    phrase(program)(tokens)
+  }
+}
+
+/**
+ * The rules of a security label and its indexes, shared by the lattice file's parser and the
+ * language's parser (LambdaParser). Each parser sets up its own lexical, with the delimiters
+ * ( ) , and the reserved words bot BOT top TOP true false that these rules read.
+ */
+trait SecurityLabelParsers extends StdTokenParsers with PackratParsers {
+
+  type P[+T] = PackratParser[T]
 
   /**
    * Reserved words never come out of the lexer as ident, so they must be listed here to be usable
@@ -51,17 +72,4 @@ class LatticeParser extends StdTokenParsers with PackratParsers {
   lazy val int_index:               P[Index] = (numericLit)                                                                                                 ^^  { x => IntIndex(x.toInt)}
   lazy val bool_index:              P[Index] = ("true" | "false")                                                                                           ^^  { x => BoolIndex(x.toBoolean)}
   lazy val id_index:                P[Index] = (ident | "_")                                                                                                ^^  { x => FieldOrVarIndex(x) }
-
-  def parseStream(source: scala.util.parsing.input.Reader[Char]):
-    ParseResult[Seq[(SecurityLabel, SecurityLabel, Seq[String])]] = {
-    val tokens = new lexical.Scanner(source)
-    // phrase fails unless every token is consumed. Empty input succeeds with an empty sequence.
-    phrase(program)(tokens)
-  }
-
-  def parse(source: String):
-    ParseResult[Seq[(SecurityLabel, SecurityLabel, Seq[String])]] = {
-    val tokens = new lexical.Scanner(source)
-    phrase(program)(tokens)
-  }
 }

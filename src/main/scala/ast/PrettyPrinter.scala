@@ -79,7 +79,7 @@ class PrettyPrinter {
                 x => ps = ps + (x._1 + ": " + pt(x._2) + ", ")
             }
             "(Pi(" + ps.substring(0, ps.size-2) + ")." + psl(pcLabel) + "; " + pt(rtype) + ")"
-        case DependentSumType(fields: Seq[(String, SType)]) => // Sigma[x: int, b: bool]
+        case DependentSumType(fields: Seq[(String, SType)], _) => // Sigma[x: int, b: bool]
             var fs = ""
             fields.foreach{
                 x => fs = fs + (x._1 + ": " + pt(x._2) + ", ")
@@ -123,11 +123,11 @@ class PrettyPrinter {
     expr match {
       // Identifiers, literals, collections and records never get parentheses, since they read
       // unambiguously on their own.
-      case ASTId(name) => name
-      case ASTBoolLit(bool) => apply(expr)
-      case ASTNumLit(n) => apply(expr)
-      case ASTCollection(e) => apply(expr)
-      case ASTRecord(fields) => apply(expr)
+      case ASTId(name, _) => name
+      case ASTBoolLit(bool, _) => apply(expr)
+      case ASTNumLit(n, _) => apply(expr)
+      case ASTCollection(e, _) => apply(expr)
+      case ASTRecord(fields, _) => apply(expr)
       case _ => "(" + apply(expr) + ")"
     }
   }
@@ -139,47 +139,47 @@ class PrettyPrinter {
   def apply(expr: AST): String = {
 
     expr match {
-      case ASTTypeDef(e) => p"$e"
+      case ASTTypeDef(_, _, e) => p"$e"
       case ASTEmpty(tipo) => "{ }: " + PrettyPrinting(StringContext("", "")).pt(tipo)
-      case ASTLambda(arg, _, body) =>
+      case ASTLambda(arg, body, _, _) =>
         "fun " + PrettyPrinting(StringContext("", "")).plistexpT(arg) + " => " + p"$body"
-      case ASTApp(fun, arg) =>
+      case ASTApp(fun, arg, _) =>
         p"$fun" + "(" + PrettyPrinting(StringContext("", "")).plistexp(arg) + ")"
       // Core
-      case ASTId(name) => s"$name"
-      case ASTBoolLit(bool) => s"$bool"
-      case ASTNumLit(n) => s"$n"
-      case ASTUnitLit() => "unit"
-      case ASTFieldAccess(rec, field) => p"$rec." + s"$field"
-      case ASTIf(e1, e2, e3) =>
+      case ASTId(name, _) => s"$name"
+      case ASTBoolLit(bool, _) => s"$bool"
+      case ASTNumLit(n, _) => s"$n"
+      case ASTUnitLit(_) => "unit"
+      case ASTFieldAccess(rec, field, _) => p"$rec." + s"$field"
+      case ASTIf(e1, e2, e3, _) =>
         // A null e3 means the conditional has no else branch.
         if (e3 == null) p"if $e1 then $e2" else p"if $e1 then $e2 else $e3"
       // Primitives
-      case ASTEqual(e1: AST, e2: AST) if (e1 != null && e2 != null) => p"$e1 = $e2"
-      case ASTAdd(e1: AST, e2: AST) if (e1 != null && e2 != null) => p"$e1 + $e2"
-      case ASTSub(e1: AST, e2: AST) if (e1 != null && e2 != null) => p"$e1 - $e2"
-      case ASTMul(e1: AST, e2: AST) if (e1 != null && e2 != null) => p"$e1 * $e2"
-      case ASTDiv(e1: AST, e2: AST) if (e1 != null && e2 != null) => p"$e1 / $e2"
-      case ASTAnd(e1: AST, e2: AST) if (e1 != null && e2 != null) => p"$e1 and $e2"
-      case ASTOr(e1: AST, e2: AST) if (e1 != null && e2 != null) => p"$e1 or $e2"
-      case ASTNot(e: AST) if (e != null) => p"not $e"
+      case ASTEqual(e1: AST, e2: AST, _) if (e1 != null && e2 != null) => p"$e1 = $e2"
+      case ASTAdd(e1: AST, e2: AST, _) if (e1 != null && e2 != null) => p"$e1 + $e2"
+      case ASTSub(e1: AST, e2: AST, _) if (e1 != null && e2 != null) => p"$e1 - $e2"
+      case ASTMul(e1: AST, e2: AST, _) if (e1 != null && e2 != null) => p"$e1 * $e2"
+      case ASTDiv(e1: AST, e2: AST, _) if (e1 != null && e2 != null) => p"$e1 / $e2"
+      case ASTAnd(e1: AST, e2: AST, _) if (e1 != null && e2 != null) => p"$e1 and $e2"
+      case ASTOr(e1: AST, e2: AST, _) if (e1 != null && e2 != null) => p"$e1 or $e2"
+      case ASTNot(e: AST, _) if (e != null) => p"not $e"
       // Objects
-      case ASTRecord(fields) =>
+      case ASTRecord(fields, _) =>
         "[" + PrettyPrinting(StringContext("", "")).prec(fields) + "]"
-      case ASTLet(x, e1, e2) => s"let $x" + " = " + p"$e1 in $e2"
-      case ASTCons(e1, e2) => p"$e1::$e2"
-      case ASTCollection(e) => "{" + PrettyPrinting(StringContext("", "")).plistexp(e) + "}"
-      case ASTFirst(e) => "first(" + p"$e" + ")"
-      case ASTForeach(x, e1, y, e2, e3) =>
+      case ASTLet(x, _, e1, e2, _) => s"let $x" + " = " + p"$e1 in $e2"
+      case ASTCons(e1, e2, _) => p"$e1::$e2"
+      case ASTCollection(e, _) => "{" + PrettyPrinting(StringContext("", "")).plistexp(e) + "}"
+      case ASTFirst(e, _) => "first(" + p"$e" + ")"
+      case ASTForeach(x, e1, y, _, e2, e3, _) =>
         // The body e3 is also passed through parensIfNeeded, so a compound body appears in
         // parentheses inside the braces.
         s"foreach ($x in " + p"$e1) with " + s"$y = " + p"$e2 do { $e3 }"
       // References
-      case ASTRef(e) => p"ref" + p" $e"
-      case ASTAssign(e1: AST, e2: AST) if (e1 != null && e2 != null) => p"$e1 := $e2"
-      case ASTDeref(e: AST) if (e != null) => p"!$e"
+      case ASTRef(e, _, _) => p"ref" + p" $e"
+      case ASTAssign(e1: AST, e2: AST, _) if (e1 != null && e2 != null) => p"$e1 := $e2"
+      case ASTDeref(e: AST, _) if (e != null) => p"!$e"
       // Helpers and SafeFG
-      case ASTUpCast(e, cast) if (e != null) =>
+      case ASTUpCast(e, cast, _) if (e != null) =>
         "[" + PrettyPrinting(StringContext("", "")).pt(cast) + "]" + p"$e"
     }
   }

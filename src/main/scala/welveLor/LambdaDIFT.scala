@@ -6,6 +6,7 @@ import scalax.collection.GraphEdge.DiEdge
 import type_system._
 
 import scala.io.Source
+import scala.sys.exit
 import java.io.{File, PrintWriter}
 
 /**

@@ -1,0 +1,56 @@
+package welveLor
+
+import java.io.File
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.{Files, Path}
+
+import org.junit.Assert._
+import org.junit.Test
+
+/**
+ * Runs the program as its own java process, since its exit() would end the test JVM.
+ */
+class LambdaDIFTTest {
+
+  private val dir: Path = Files.createTempDirectory("lambda-dift")
+
+  private def write(name: String, lines: String*): String = {
+    val file = dir.resolve(name)
+    Files.write(file, lines.mkString("", "\n", "\n").getBytes(UTF_8))
+    file.toString
+  }
+
+  private def read(file: String): String = new String(Files.readAllBytes(new File(file).toPath), UTF_8)
+
+  /**
+   * @return what the program printed on the console
+   */
+  private def run(args: String*): String = {
+    val java = System.getProperty("java.home") + "/bin/java"
+    val command = Seq(java, "-cp", System.getProperty("java.class.path"), "welveLor.LambdaDIFT") ++ args
+    val process = new ProcessBuilder(command: _*).redirectErrorStream(true).start()
+    process.getOutputStream.close()
+    val console = new String(process.getInputStream.readAllBytes(), UTF_8)
+    assertEquals(console, 0, process.waitFor())
+    console
+  }
+
+  @Test def checksProgramsFromAnInputFile(): Unit = {
+    val lattice = write("lattice", "LOW ~> HIGH")
+    val input = write("input", "let x: int^LOW = 5 in", "x * 2;;", "let g = 5;;", "g + 1;;", "1 + true;;", "1 + ;;")
+    val output = dir.resolve("output").toString
+    val debug = dir.resolve("debug").toString
+    val console = run("-lattice", lattice, "-input", input, "-output", output, "-debug", debug)
+    assertTrue(console, console.startsWith("Generating security lattice...\nSecurity lattice generated!\n"))
+    assertTrue(console, console.contains("Syntax error:"))
+    assertEquals(
+      "let x: int^LOW = 5 in\n x * 2;;\n\nType: int^LOW\n" +
+        "let g = 5;;\n\nGlobal name <g> declared with type int^BOT\n" +
+        "g + 1;;\n\nType: int^BOT\n" +
+        "1 + true;;\n\nIllegal operands exception: int expected,\n found bool^BOT!\n" +
+        "1 + ;;\n",
+      read(output))
+    assertTrue(read(debug), read(debug).startsWith("let x: int^LOW = 5 in \n x * 2;;\nASTNumLit: int^BOT\nASTId: int^LOW\n"))
+    assertTrue(read(debug), read(debug).contains("\nASTMul: int^LOW\nASTLet: int^LOW\n"))
+  }
+}
