@@ -181,6 +181,8 @@ class PrettyPrinter {
       // Helpers and SafeFG
       case ASTUpCast(e, cast, _) if (e != null) =>
         "[" + PrettyPrinting(StringContext("", "")).pt(cast) + "]" + p"$e"
+      case ASTDownCast(e, castLabel, _) =>
+        "downcast(" + p"$e" + ", " + PrettyPrinting(StringContext("", "")).psl(castLabel) + ")"
     }
   }
 }

@@ -46,6 +46,11 @@ class Typechecker(lattice: SecurityLattice, debugLog: Option[PrintWriter]) {
         store(program, t)
         log(program, t)
         (None, Some("Global name <" + id + "> declared with type " + printer.printType(t)))
+      case ASTGlobalTypeDef(name, ttype) =>
+        val defined = typeDefinition(name, ttype)
+        typeDefs.g_assoc(name, defined)
+        log(program, defined)
+        (None, Some("Type definition <" + name + "> declared"))
       case ASTClearDef(_) =>
         env = new EmptyEnv[SType]().beginScope()
         typeDefs = new EmptyEnv[SType]().beginScope()
@@ -74,6 +79,49 @@ class Typechecker(lattice: SecurityLattice, debugLog: Option[PrintWriter]) {
       case ASTOr(e1, e2, _) => operation(BoolType(), e1, e2)
       case ASTNot(e1, _) => operation(BoolType(), e1)
       case ASTEqual(e1, e2, _) => equal(e1, e2)
+      // Objects
+      case ASTRecord(fields, _) => record(fields)
+      case ASTFieldAccess(rec, field, _) => fieldAccess(rec, field)
+      // References
+      case ref @ ASTRef(e1, _, _) =>
+        ref.t = typecheck(e1)
+        SecurityType(RefType(ref.t), BOT)
+      case ASTDeref(e1, _) =>
+        val (stype, label) = referenced(e1)
+        raise(stype, label)
+      case ASTAssign(e1, e2, _) => assign(e1, e2)
+      // Collections
+      case ASTCollection(elements, _) =>
+        val types = elements.map(typecheck)
+        if (types.exists(!_.isEquals(types.head))) throw IllegalCollectionException()
+        SecurityType(CollectionType(types.head), BOT)
+      case ASTEmpty(written) =>
+        val t = resolve(written)
+        wellFormed(t, Set.empty)
+        // The written type must be a collection
+        elementsOf(t)
+        t
+      case ASTCons(e1, e2, _) =>
+        val head = typecheck(e1)
+        val element = elementsOf(typecheck(e2))
+        if (!head.isEquals(element)) throw IllegalCollectionException()
+        SecurityType(CollectionType(element), BOT)
+      case ASTFirst(e1, _) => elementsOf(typecheck(e1))
+      case ASTForeach(x, e1, y, declared, e2, e3, _) => foreach(x, e1, y, declared, e2, e3)
+      // Casts
+      case ASTUpCast(e1, castType, _) => upCast(e1, castType)
+      case ASTDownCast(e1, castLabel, _) =>
+        if (!lattice.canFlow(pc, castLabel)) throw InsecureCastException(pc, castLabel)
+        SecurityType(typecheck(e1).getType, castLabel)
+      // Type definitions
+      case ASTTypeDef(name, ttype, e1) =>
+        val defined = typeDefinition(name, ttype)
+        typeDefs = typeDefs.beginScope()
+        typeDefs.assoc(name, defined)
+        val t = typecheck(e1)
+        typeDefs = typeDefs.endScope()
+        t
+      // Global definitions and clear stand only at the top of a program
       case _ => throw UnexpectedErrorExpection()
     }
     store(e, t)
@@ -102,6 +150,20 @@ class Typechecker(lattice: SecurityLattice, debugLog: Option[PrintWriter]) {
     case n: ASTOr => n.astType = t
     case n: ASTNot => n.astType = t
     case n: ASTEqual => n.astType = t
+    case n: ASTRecord => n.astType = t
+    case n: ASTFieldAccess => n.astType = t
+    case n: ASTRef => n.astType = t
+    case n: ASTDeref => n.astType = t
+    case n: ASTAssign => n.astType = t
+    case n: ASTCollection => n.astType = t
+    case n: ASTEmpty => n.astType = t
+    case n: ASTCons => n.astType = t
+    case n: ASTFirst => n.astType = t
+    case n: ASTForeach => n.astType = t
+    case n: ASTUpCast => n.astType = t
+    case n: ASTDownCast => n.astType = t
+    // ASTTypeDef and ASTGlobalTypeDef have no astType, and clear has no type
+    case ASTTypeDef(_, _, _) | ASTGlobalTypeDef(_, _) | ASTClearDef(_) =>
   }
 
   private def log(e: AST, t: SType): Unit =
@@ -138,18 +200,35 @@ class Typechecker(lattice: SecurityLattice, debugLog: Option[PrintWriter]) {
   private def conditional(e1: AST, e2: AST, e3: AST): SType = {
     val cond = typecheck(e1)
     if (!cond.getType.isEquals(BoolType())) throw IllegalOperandsException(BoolType(), cond)
+    val thenType = underContext(cond.getLabel)(typecheck(e2))
+    if (e3 == null) SecurityType(CmdType(), cond.getLabel)
+    else {
+      val elseType = underContext(cond.getLabel)(typecheck(e3))
+      if (!thenType.getType.isEquals(elseType.getType)) throw IllegalBranchesTypeException(thenType, elseType)
+      SecurityType(thenType.getType, lattice.join(lattice.join(thenType.getLabel, elseType.getLabel), cond.getLabel))
+    }
+  }
+
+  /**
+   * Runs check with pc raised by label.
+   */
+  private def underContext(label: SecurityLabel)(check: => SType): SType = {
     val outerPc = pc
-    pc = lattice.join(pc, cond.getLabel)
-    val thenType = typecheck(e2)
-    val result =
-      if (e3 == null) SecurityType(CmdType(), cond.getLabel)
-      else {
-        val elseType = typecheck(e3)
-        if (!thenType.getType.isEquals(elseType.getType)) throw IllegalBranchesTypeException(thenType, elseType)
-        SecurityType(thenType.getType, lattice.join(lattice.join(thenType.getLabel, elseType.getLabel), cond.getLabel))
-      }
+    pc = lattice.join(pc, label)
+    val t = check
     pc = outerPc
-    result
+    t
+  }
+
+  /**
+   * Runs check in a new scope with the given names bound.
+   */
+  private def inScope(bindings: Seq[(String, SType)])(check: => SType): SType = {
+    env = env.beginScope()
+    bindings.foreach(b => env.assoc(b._1, b._2))
+    val t = check
+    env = env.endScope()
+    t
   }
 
   /**
@@ -166,20 +245,13 @@ class Typechecker(lattice: SecurityLattice, debugLog: Option[PrintWriter]) {
         if (!fits(t1, t)) throw DiffersFromDeclaredTypeException(t, t1)
         t
       }
-    env = env.beginScope()
-    env.assoc(x, bound)
-    val t2 = typecheck(e2)
-    env = env.endScope()
-    t2
+    inScope(Seq((x, bound)))(typecheck(e2))
   }
 
   private def lambda(params: List[(String, SType)], body: AST): SType = {
     val declared = params.map(p => (p._1, resolve(p._2)))
     wellFormedInOrder(declared, Set.empty)
-    env = env.beginScope()
-    declared.foreach(p => env.assoc(p._1, p._2))
-    val bodyType = typecheck(body)
-    env = env.endScope()
+    val bodyType = inScope(declared)(typecheck(body))
     SecurityType(DependentFunctionType(declared, bodyType, pc), BOT)
   }
 
@@ -206,9 +278,101 @@ class Typechecker(lattice: SecurityLattice, debugLog: Option[PrintWriter]) {
           result = result.subst(x, value)
         }
       })
-      SecurityType(result.getType, lattice.join(result.getLabel, label))
+      raise(result, label)
     case _ => throw UnexpectedErrorExpection()
   }
+
+  /**
+   * Each field's value must fit its declared type once the earlier fields whose values are pure
+   * are substituted there.
+   */
+  private def record(fields: List[(String, SType, AST)]): SType = {
+    var names = Set.empty[String]
+    var values: List[(String, Any)] = List.empty
+    val declared = fields.map { case (f, ttype, e) =>
+      val t = resolve(ttype)
+      wellFormed(t, names)
+      val expected = values.foldLeft(t)((s, v) => s.subst(v._1, v._2))
+      val found = typecheck(e)
+      if (!fits(found, expected)) throw DiffersFromDeclaredTypeException(expected, found)
+      pureValue(e).foreach(v => values ::= (f, v))
+      names += f
+      (f, t)
+    }
+    SecurityType(DependentSumType(declared, BOT), BOT)
+  }
+
+  private def fieldAccess(rec: AST, field: String): SType = {
+    val t = typecheck(rec)
+    val fieldType = t.getType match {
+      case DependentSumType(fields, _) => fields.find(_._1 == field).map(_._2)
+      case _ => None
+    }
+    raise(fieldType.getOrElse(throw FieldNotFoundException(field)), t.getLabel)
+  }
+
+  /**
+   * @return the type that the reference e holds, and e's own label.
+   */
+  private def referenced(e: AST): (SType, SecurityLabel) = typecheck(e) match {
+    case SecurityType(RefType(stype), label) => (stype, label)
+    case _ => throw UnexpectedErrorExpection()
+  }
+
+  /**
+   * What depends on the context, the reference or the value must not reach a lower label.
+   */
+  private def assign(e1: AST, e2: AST): SType = {
+    val (stype, label) = referenced(e1)
+    val found = typecheck(e2)
+    if (!found.getType.isEquals(stype.getType)) throw DiffersFromDeclaredTypeException(stype, found)
+    val from = lattice.join(lattice.join(pc, label), found.getLabel)
+    if (!lattice.canFlow(from, stype.getLabel)) throw InsecureFlowException(from, stype.getLabel)
+    SecurityType(CmdType(), BOT)
+  }
+
+  private def elementsOf(t: SType): SType = t.getType match {
+    case CollectionType(elements) => elements
+    case _ => throw IllegalCollectionException()
+  }
+
+  /**
+   * The body is checked with x bound to each element and y to the accumulated value, under pc
+   * raised by the collection's label.
+   */
+  private def foreach(x: String, e1: AST, y: String, declared: SType, e2: AST, e3: AST): SType = {
+    val collection = typecheck(e1)
+    val element = elementsOf(collection)
+    val t = resolve(declared)
+    val initial = typecheck(e2)
+    if (!fits(initial, t)) throw DiffersFromDeclaredTypeException(t, initial)
+    val body = inScope(Seq((x, element), (y, t)))(underContext(collection.getLabel)(typecheck(e3)))
+    if (!fits(body, t)) throw DiffersFromDeclaredTypeException(t, body)
+    t
+  }
+
+  private def upCast(e: AST, castType: SType): SType = {
+    val t = resolve(castType)
+    val found = typecheck(e)
+    if (!found.getType.isEquals(t.getType)) throw DiffersFromDeclaredTypeException(t, found)
+    if (!lattice.canFlow(found.getLabel, t.getLabel)) throw Unable2RaiseLabelException(found.getLabel, t.getLabel)
+    t
+  }
+
+  /**
+   * @return the resolved, well formed type that the new type name stands for.
+   */
+  private def typeDefinition(name: String, ttype: SType): SType = {
+    if (typeDefs.contains(name)) throw TypeDefinitionNameAlreadyExistsException(name)
+    val defined = resolve(ttype)
+    wellFormed(defined, Set.empty)
+    defined
+  }
+
+  /**
+   * @return t with its label joined with label.
+   */
+  private def raise(t: SType, label: SecurityLabel): SType = SecurityType(t.getType, lattice.join(t.getLabel, label))
 
   /**
    * The value that a literal or an identifier stands for in a label index.

@@ -101,4 +101,81 @@ class TypecheckerTest {
     assertEquals("Global definitions cleared", check("clear;;"))
     assertEquals("Identifier g not declared!", check("g;;"))
   }
+
+  @Test def recordFieldsFitTheirTypesAfterEarlierFields(): Unit = {
+    assertEquals("Type: Sigma[id: int^BOT, data: int^User(id)]^BOT", check("[id: int^BOT = 4, data: int^User(id) = 9];;"))
+    assertEquals("Wrong type: Expected declared type int^User(4) but found type int^User(5)",
+      check("let d: int^User(5) = 9 in [id: int^BOT = 4, data: int^User(id) = d];;"))
+    assertEquals("Well-formedness exception: Type int^User(k) is not well formed!", check("[id: int^BOT = 4, data: int^User(k) = 9];;"))
+    assertEquals("Wrong type: Expected declared type int^LOW but found type bool^BOT", check("[a: int^LOW = true];;"))
+  }
+
+  @Test def fieldAccessTakesTheRecordsLabel(): Unit = {
+    assertEquals("Type: bool^HIGH", check("let r = [a: int^LOW = 1, b: bool^HIGH = true] in r.b;;"))
+    assertEquals("Type: (Pi(p: Sigma[a: int^BOT]^HIGH).BOT; int^HIGH)^BOT", check("fun p: Sigma[a: int^BOT]^HIGH => p.a;;"))
+    assertEquals("Field c not found!", check("let r = [a: int^LOW = 1] in r.c;;"))
+    assertEquals("Field c not found!", check("1.c;;"))
+  }
+
+  @Test def assignmentsMustNotLowerALabel(): Unit = {
+    assertEquals("Type: ref(int^BOT)^BOT", check("ref 5;;"))
+    val r = "let r = ref [int^LOW]5 in "
+    assertEquals("Type: int^LOW", check(r + "!r;;"))
+    assertEquals("Type: cmd^BOT", check(r + "r := 7;;"))
+    assertEquals("Insecure flow detected from label HIGH to label LOW!", check("let h: int^HIGH = 1 in " + r + "r := h;;"))
+    assertEquals("Insecure flow detected from label HIGH to label LOW!",
+      check("let h: bool^HIGH = true in " + r + "if h then r := 1 else r := 2;;"))
+    assertEquals("Wrong type: Expected declared type int^LOW but found type bool^BOT", check(r + "r := true;;"))
+    assertEquals("An unexpected error occurred... get your act together already!", check("!5;;"))
+  }
+
+  @Test def nodesKeepTheirTypes(): Unit = {
+    val ref = parser.parse("ref [int^LOW]5;;").get.asInstanceOf[ast.ASTRef]
+    checker.typecheckWithReturn(ref, "")
+    assertEquals(SecurityType(RefType(SecurityType(IntType(), LOW)), SecurityLabel("BOT", Nil)), ref.astType)
+    assertEquals(SecurityType(IntType(), LOW), ref.t)
+    assertEquals(SecurityType(IntType(), LOW), ref.e.asInstanceOf[ast.ASTUpCast].astType)
+  }
+
+  @Test def collectionsHoldOneType(): Unit = {
+    assertEquals("Type: { int^BOT }", check("0 :: {1, 2};;"))
+    assertEquals("Type: int^BOT", check("first({1, 2});;"))
+    assertEquals("Type: { int^LOW }", check("{ }: { int^LOW };;"))
+    val illegal = "Illegal collection exception: all elements must have the same type!"
+    assertEquals(illegal, check("{1, true};;"))
+    assertEquals(illegal, check("true :: {1};;"))
+    assertEquals(illegal, check("first(1);;"))
+    assertEquals(illegal, check("{ }: int^LOW;;"))
+  }
+
+  @Test def foreachBodyFitsTheAccumulator(): Unit = {
+    assertEquals("Type: int^BOT", check("foreach (x in {1, 2, 3}) with s: int^BOT = 0 do { s + x };;"))
+    assertEquals("Wrong type: Expected declared type int^BOT but found type bool^BOT",
+      check("foreach (x in {1, 2}) with s: int^BOT = 0 do { x = 1 };;"))
+    assertEquals("Wrong type: Expected declared type int^BOT but found type bool^BOT",
+      check("foreach (x in {1, 2}) with s: int^BOT = true do { s };;"))
+    assertEquals("Insecure flow detected from label HIGH to label LOW!",
+      check("let r = ref [int^LOW]0 in foreach (x in downcast({1}, HIGH)) with s: cmd^BOT = unit do { r := x };;"))
+  }
+
+  @Test def castsRaiseOrLowerLabels(): Unit = {
+    assertEquals("Cannot raise security label HIGH to the expected label LOW !", check("let h: int^HIGH = 1 in [int^LOW]h;;"))
+    assertEquals("Wrong type: Expected declared type int^HIGH but found type bool^BOT", check("[int^HIGH]true;;"))
+    assertEquals("Type: int^LOW", check("let h: int^HIGH = 1 in downcast(h, LOW);;"))
+    assertEquals("Insecure down cast of context level: from label HIGH to label LOW!",
+      check("let h: bool^HIGH = true in if h then downcast(1, LOW) else 2;;"))
+    assertEquals("Constraint not well formed: Expression downcast(1, BOT) is not pure!",
+      check("let f = fun x: int^BOT, y: int^User(x) => y in f(downcast(1, BOT), 5);;"))
+  }
+
+  @Test def typeNamesStandForTheirDefinitions(): Unit = {
+    assertEquals("Type: int^HIGH", check("type N = int^HIGH in let x: N = 1 in x;;"))
+    assertEquals("Type definition name <N> is already declared!", check("type N = int^LOW in type N = int^HIGH in 1;;"))
+    assertEquals("Type definition N is not declared!", check("[N]1;;"))
+    assertEquals("Type definition <P> declared", check("type P = Sigma[a: int^LOW]^BOT;;"))
+    assertEquals("Type: int^LOW", check("let f = fun p: P => p.a in f([a: int^LOW = 3]);;"))
+    assertEquals("Type definition name <P> is already declared!", check("type P = int^LOW;;"))
+    assertEquals("Global definitions cleared", check("clear;;"))
+    assertEquals("Type definition <P> declared", check("type P = int^LOW;;"))
+  }
 }
