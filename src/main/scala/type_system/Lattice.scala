@@ -37,6 +37,10 @@ class SecurityLattice(nodes: List[SecurityLabel], edges: List[DiEdge[SecurityLab
     if (lab1 == "BOT") true
     // Otherwise if label2 are the top it can flow as well
     else if (lab2 == "TOP") true
+    // Every label flows to itself
+    else if (l1.isEquals(l2)) true
+    // Between two nodes of the lattice graph, a path decides
+    else if (nodes.contains(l1) && nodes.contains(l2)) lattice.lessThan(getLabelNode(l1), getLabelNode(l2))
     else if (lab1 == lab2 && (indexes1.count(x => x.isInstanceOf[BotIndex]) == indexes1.size || indexes2.count(x => x.isInstanceOf[TopIndex]) == indexes2.size)) true
     // Otherwise you need to check the method assertion
     else assertions.exists { case (vars, assertionLabel1, assertionLabel2) =>
@@ -50,9 +54,11 @@ class SecurityLattice(nodes: List[SecurityLabel], edges: List[DiEdge[SecurityLab
           // checked.
           for ((assertionIndex, label1Index) <- assertionLabel1.indexes.zip(indexes1))
             // A bound variable records the index found at that position of l1; "_" matches
-            // anything; any other assertion index must equal l1's index.
+            // anything; a position of another of the assertion's variables waits for that variable's
+            // turn; any other assertion index must equal l1's index.
             if (assertionIndex.isEquals(FieldOrVarIndex(y))) varValue = varValue.+(y -> label1Index)
             else if (assertionIndex.isEquals(FieldOrVarIndex("_"))) {}
+            else if (vars.exists(v => assertionIndex.isEquals(FieldOrVarIndex(v)))) {}
             else if (assertionIndex.isEquals(label1Index)) {}
             else result = false
         }
@@ -64,6 +70,7 @@ class SecurityLattice(nodes: List[SecurityLabel], edges: List[DiEdge[SecurityLab
               if (varValue.contains(y) && !label2Index.isEquals(varValue(y))) result = false
             }
             else if (assertionIndex.isEquals(FieldOrVarIndex("_"))) {}
+            else if (vars.exists(v => assertionIndex.isEquals(FieldOrVarIndex(v)))) {}
             else if (assertionIndex.isEquals(label2Index)) {}
             else result = false
           }
@@ -92,8 +99,10 @@ class SecurityLattice(nodes: List[SecurityLabel], edges: List[DiEdge[SecurityLab
     }
     else if (lab1.equals("TOP") || lab2.equals("BOT") || canFlow(l2, l1)) l1
     else if (lab1.equals("BOT") || lab2.equals("TOP") || canFlow(l1, l2)) l2
+    // Two nodes of the lattice graph that cannot flow either way join to their least upper bound.
+    else if (nodes.contains(l1) && nodes.contains(l2)) lattice.join(getLabelNode(l1), getLabelNode(l2)).toOuter
     else
-      // Labels with different bases that cannot flow either way join to the unindexed TOP.
+      // Other labels with different bases that cannot flow either way join to the unindexed TOP.
       SecurityLabel("TOP", List())
   }
 
@@ -112,8 +121,10 @@ class SecurityLattice(nodes: List[SecurityLabel], edges: List[DiEdge[SecurityLab
     }
     else if (lab1.equals("TOP") || lab2.equals("BOT") || canFlow(l2, l1)) l2
     else if (lab1.equals("BOT") || lab2.equals("TOP") || canFlow(l1, l2)) l1
+    // Two nodes of the lattice graph that cannot flow either way meet at their greatest lower bound.
+    else if (nodes.contains(l1) && nodes.contains(l2)) lattice.meet(getLabelNode(l1), getLabelNode(l2)).toOuter
     else
-      // Labels with different bases that cannot flow either way meet at the unindexed BOT.
+      // Other labels with different bases that cannot flow either way meet at the unindexed BOT.
       SecurityLabel("BOT", List())
   }
 }

@@ -27,7 +27,7 @@ case class DependentFunctionType(param: Seq[(String, SType)], rtype: SType, var 
 
   override def subst[T](variable: String, value: T): Type = {
     val n_param: Seq[(String, SType)] = param.map(f => (f._1, f._2.subst(variable, value)))
-    DependentFunctionType(n_param, rtype.subst(variable, value), null)
+    DependentFunctionType(n_param, rtype.subst(variable, value), pcLabel.subst(variable, value))
   }
 }
 

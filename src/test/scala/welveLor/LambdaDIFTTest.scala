@@ -53,4 +53,16 @@ class LambdaDIFTTest {
     assertTrue(read(debug), read(debug).startsWith("let x: int^LOW = 5 in \n x * 2;;\nASTNumLit: int^BOT\nASTId: int^LOW\n"))
     assertTrue(read(debug), read(debug).contains("\nASTMul: int^LOW\nASTLet: int^LOW\n"))
   }
+
+  @Test def checksWithTheLatticeFilesEntries(): Unit = {
+    val lattice = write("entries", "LOW ~> HIGH", "Doc(1) ~> LOW", "forall [x] User(x) ~> HIGH",
+      "forall [x, y] Link(x, y) ~> Link2(y, x)")
+    val input = write("programs", "let d: int^Doc(1) = 0 in [int^HIGH]d;;", "let u: int^User(1) = 5 in let r = ref u in r := u;;",
+      "let v: int^Link(1, 2) = 0 in [int^Link2(2, 1)]v;;", "let f = fun x: int^BOT => fun y: int^User(x) => y in f(1);;")
+    assertTrue(run("-lattice", lattice, "-input", input).endsWith(
+      "Type: int^HIGH\nType: cmd^BOT\nType: int^Link2(2, 1)\nType: (Pi(y: int^User(1)).BOT; int^User(1))^BOT\n"))
+    val diamond = write("diamond", "BOT ~> LOW", "LOW ~> A", "LOW ~> B", "A ~> HIGH", "B ~> HIGH", "HIGH ~> TOP")
+    val join = write("join", "let a: int^A = 1 in let b: int^B = 2 in let r = ref [int^LOW]0 in r := a + b;;")
+    assertTrue(run("-lattice", diamond, "-input", join).endsWith("Insecure flow detected from label HIGH to label LOW!\n"))
+  }
 }
