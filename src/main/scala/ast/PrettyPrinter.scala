@@ -37,8 +37,8 @@ class PrettyPrinter {
         a => pp = pp + (a._1 + ": " + pt(a._2) + " = " + apply(a._3) + ", ")
       }
       // Drops the trailing ", " left by the loop, e.g. one field gives "c1: int^LOW = 0, " and
-      // then "c1: int^LOW = 0".
-      pp.substring(0, pp.length-2)
+      // then "c1: int^LOW = 0"; no fields give "".
+      if (args.isEmpty) pp else pp.substring(0, pp.length-2)
     }
 
     def plistexpT(args: (List[(String, SType)])): String = {
@@ -46,7 +46,7 @@ class PrettyPrinter {
       args.foreach{
         a => pp = pp + (a._1 + ":" + pt(a._2) + ", ")
       }
-      pp.substring(0, pp.length-2)
+      if (args.isEmpty) pp else pp.substring(0, pp.length-2)
     }
 
     def plistexp(args: (List[AST])) = {
@@ -54,7 +54,7 @@ class PrettyPrinter {
       args.foreach{
         a => pp = pp + (p(a) + ", ")
       }
-      if (!args.isEmpty) pp.substring(0, pp.length-2)
+      if (!args.isEmpty) pp.substring(0, pp.length-2) else pp
     }
 
     def slist(args: (List[String])): String = {
@@ -78,7 +78,7 @@ class PrettyPrinter {
             params.foreach{
                 x => ps = ps + (x._1 + ": " + pt(x._2) + ", ")
             }
-            "(Pi(" + ps.substring(0, ps.size-2) + ")." + psl(pcLabel) + "; " + pt(rtype) + ")"
+            "(Pi(" + (if (params.isEmpty) ps else ps.substring(0, ps.size-2)) + ")." + psl(pcLabel) + "; " + pt(rtype) + ")"
         case DependentSumType(fields: Seq[(String, SType)], _) => // Sigma[x: int, b: bool]
             var fs = ""
             fields.foreach{
@@ -183,6 +183,10 @@ class PrettyPrinter {
         "[" + PrettyPrinting(StringContext("", "")).pt(cast) + "]" + p"$e"
       case ASTDownCast(e, castLabel, _) =>
         "downcast(" + p"$e" + ", " + PrettyPrinting(StringContext("", "")).psl(castLabel) + ")"
+      // Programs
+      case ASTGLet(x, e1, _) => s"let $x = " + p"$e1"
+      case ASTGlobalTypeDef(name, ttype) => s"type $name = " + PrettyPrinting(StringContext("", "")).pt(ttype)
+      case ASTClearDef(_) => "clear"
     }
   }
 }

@@ -215,7 +215,7 @@ object LambdaDIFT {
    * @param input  Optional argument to the input file.
    * @param output Optional argument to the output file.
    * @param begin  indicate the begining of a new input (line)
-   * @return The complete input as a String.
+   * @return The complete input as a String, or null once standard input has ended.
    */
   private def parseInput(input: Option[Iterator[String]], output: Option[PrintWriter], begin: Boolean): String = {
     var input_str = ""
@@ -224,8 +224,10 @@ object LambdaDIFT {
     else {
       // The leading space keeps the last token of the previous line from fusing with the first
       // token of this one.
-      input_str = if (input.isDefined) " " + input.get.next() else " " + readLine()
+      input_str = if (input.isDefined) " " + input.get.next() else Option(readLine()).map(" " + _).orNull
     }
+    // readLine gives null once standard input has ended, and the loop then exits as at the end of a file.
+    if (input_str == null) return null
     if (output.isDefined) output.get.write(input_str + "\n")
     // The trailing " \n" is what the ";;" check in loop strips off; the output file gets the line
     // without it.
@@ -308,7 +310,8 @@ object LambdaDIFT {
    * @return true if the input file is defined and has no more lines.
    */
   private def checkEOF(input: Option[Iterator[String]]): Boolean = {
-    // Without an input file this is always false, so interactive mode ends only on "#exit".
+    // Without an input file this is always false, so interactive mode ends on "#exit" or when
+    // parseInput finds the end of standard input.
     if (input.isDefined) !input.get.hasNext
     else false
   }
@@ -318,7 +321,7 @@ object LambdaDIFT {
    *
    * Interpreter terminates when:
    * - '#exit' is read from command line (user)
-   * - EOF is reached, when reading from an input_file
+   * - EOF is reached, when reading from an input_file or from standard input
    *
    * @param input_file  Optional filename to an input file
    * @param output_file Optional filename to an output file
@@ -347,7 +350,7 @@ object LambdaDIFT {
     var sourceCode: String = ""
     while (true) {
       if (checkEOF(input_lines)) closeFilesAndExit(debugLog, output, source_file)
-      sourceCode = parseInput(input_lines, output, begin = true)
+      sourceCode = Option(parseInput(input_lines, output, begin = true)).getOrElse(closeFilesAndExit(debugLog, output, source_file))
       typecheck.clean()
       // "#exit" is recognized only as the first line of a program; trim removes the appended "
       // \n".
@@ -357,7 +360,7 @@ object LambdaDIFT {
         // At EOF the interpreter exits, and a program not yet closed by ";;" is dropped
         // unevaluated.
         if (checkEOF(input_lines)) closeFilesAndExit(debugLog, output, source_file)
-        sourceCode += parseInput(input_lines, output, begin = false)
+        sourceCode += Option(parseInput(input_lines, output, begin = false)).getOrElse(closeFilesAndExit(debugLog, output, source_file))
       }
       parser.parse(sourceCode) match {
         case parser.Success(program, _) =>

@@ -3,6 +3,7 @@ package welveLor
 import java.io.File
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
+import java.util.concurrent.TimeUnit
 
 import org.junit.Assert._
 import org.junit.Test
@@ -23,16 +24,22 @@ class LambdaDIFTTest {
   private def read(file: String): String = new String(Files.readAllBytes(new File(file).toPath), UTF_8)
 
   /**
+   * @param typed what the user types at the prompt before standard input ends
    * @return what the program printed on the console
    */
-  private def run(args: String*): String = {
+  private def run(typed: String, args: String*): String = {
     val java = System.getProperty("java.home") + "/bin/java"
     val command = Seq(java, "-cp", System.getProperty("java.class.path"), "welveLor.LambdaDIFT") ++ args
-    val process = new ProcessBuilder(command: _*).redirectErrorStream(true).start()
+    val console = dir.resolve("console").toFile
+    val process = new ProcessBuilder(command: _*).redirectErrorStream(true).redirectOutput(console).start()
+    process.getOutputStream.write(typed.getBytes(UTF_8))
     process.getOutputStream.close()
-    val console = new String(process.getInputStream.readAllBytes(), UTF_8)
-    assertEquals(console, 0, process.waitFor())
-    console
+    // A program that never ends fails the test instead of hanging it
+    val ended = process.waitFor(60, TimeUnit.SECONDS)
+    process.destroyForcibly()
+    assertTrue(read(console.toString), ended)
+    assertEquals(read(console.toString), 0, process.exitValue())
+    read(console.toString)
   }
 
   @Test def checksProgramsFromAnInputFile(): Unit = {
@@ -40,7 +47,7 @@ class LambdaDIFTTest {
     val input = write("input", "let x: int^LOW = 5 in", "x * 2;;", "let g = 5;;", "g + 1;;", "1 + true;;", "1 + ;;")
     val output = dir.resolve("output").toString
     val debug = dir.resolve("debug").toString
-    val console = run("-lattice", lattice, "-input", input, "-output", output, "-debug", debug)
+    val console = run("", "-lattice", lattice, "-input", input, "-output", output, "-debug", debug)
     assertTrue(console, console.startsWith("Generating security lattice...\nSecurity lattice generated!\n"))
     assertTrue(console, console.contains("Syntax error:"))
     assertEquals(
@@ -59,10 +66,17 @@ class LambdaDIFTTest {
       "forall [x, y] Link(x, y) ~> Link2(y, x)")
     val input = write("programs", "let d: int^Doc(1) = 0 in [int^HIGH]d;;", "let u: int^User(1) = 5 in let r = ref u in r := u;;",
       "let v: int^Link(1, 2) = 0 in [int^Link2(2, 1)]v;;", "let f = fun x: int^BOT => fun y: int^User(x) => y in f(1);;")
-    assertTrue(run("-lattice", lattice, "-input", input).endsWith(
+    assertTrue(run("", "-lattice", lattice, "-input", input).endsWith(
       "Type: int^HIGH\nType: cmd^BOT\nType: int^Link2(2, 1)\nType: (Pi(y: int^User(1)).BOT; int^User(1))^BOT\n"))
     val diamond = write("diamond", "BOT ~> LOW", "LOW ~> A", "LOW ~> B", "A ~> HIGH", "B ~> HIGH", "HIGH ~> TOP")
     val join = write("join", "let a: int^A = 1 in let b: int^B = 2 in let r = ref [int^LOW]0 in r := a + b;;")
-    assertTrue(run("-lattice", diamond, "-input", join).endsWith("Insecure flow detected from label HIGH to label LOW!\n"))
+    assertTrue(run("", "-lattice", diamond, "-input", join).endsWith("Insecure flow detected from label HIGH to label LOW!\n"))
+  }
+
+  @Test def checksTypedProgramsUntilStandardInputEnds(): Unit = {
+    val lattice = write("typed", "LOW ~> HIGH")
+    val console = "Generating security lattice...\nSecurity lattice generated!\nDIFT> Type: int^BOT\nDIFT> "
+    assertEquals(console, run("1 + 2;;\n", "-lattice", lattice))
+    assertEquals(console, run("1 + 2;;\nlet x = 1 in\n", "-lattice", lattice))
   }
 }
