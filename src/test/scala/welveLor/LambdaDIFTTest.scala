@@ -37,9 +37,10 @@ class LambdaDIFTTest {
     // A program that never ends fails the test instead of hanging it
     val ended = process.waitFor(60, TimeUnit.SECONDS)
     process.destroyForcibly()
-    assertTrue(read(console.toString), ended)
-    assertEquals(read(console.toString), 0, process.exitValue())
-    read(console.toString)
+    val printed = read(console.toString)
+    assertTrue(printed, ended)
+    assertEquals(printed, 0, process.exitValue())
+    printed
   }
 
   @Test def checksProgramsFromAnInputFile(): Unit = {
