@@ -336,13 +336,13 @@ object LambdaDIFT {
     val security_lattice = generateLatticeFromFile(lattice_file)
     println("Security lattice generated!")
     val parser = new LambdaParser
-    val test_result = checkInputFile(input_file)
+    val input_result = checkInputFile(input_file)
 
     var output = checkOutputFile(output_file)
     var debugLog = checkOutputFile(debug)
 
-    val input_lines = test_result._1
-    val source_file = test_result._2
+    val input_lines = input_result._1
+    val source_file = input_result._2
 
     val typecheck = new Typechecker(security_lattice, debugLog)
 
