@@ -15,14 +15,12 @@ class SecurityLattice(nodes: List[SecurityLabel], edges: List[DiEdge[SecurityLab
   private val lattice = new LatticeGraph[SecurityLabel, DiEdge, lattice_graph.type](lattice_graph, SecurityLabel("TOP", List()), SecurityLabel("BOT", List()))
 
   private def getLabelNode(lab: SecurityLabel): lattice.graph.NodeT = {
-    val ret = try {
+    try {
       lattice.getNode(lab)
     } catch {
       // Labels absent from the graph are reported as UnexistantLabelException.
       case e: NoSuchElementException => throw UnexistantLabelException(lab)
     }
-
-    ret
   }
 
   def printLatticeAssertions: List[Unit] = {
