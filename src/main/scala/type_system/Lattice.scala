@@ -128,12 +128,9 @@ class SecurityLattice(nodes: List[SecurityLabel], edges: List[DiEdge[SecurityLab
 }
 
 /* Class that represent a graph that is a bounded lattice */
-private final class LatticeGraph[N, E[X] <: EdgeLikeIn[X], G <: Graph[N, E]](val graph: G, topnode: N, botnode: N) {
+private final class LatticeGraph[N, E[X] <: EdgeLikeIn[X], G <: Graph[N, E]](val graph: G, topNode: N, botNode: N) {
   import scala.collection.Set
   import scalax.collection.GraphPredef._
-
-  private val TopNode: N = topnode
-  private val BotNode: N = botnode
 
   def getNode(outer: N): graph.NodeT =
     graph.get(outer)
@@ -153,7 +150,7 @@ private final class LatticeGraph[N, E[X] <: EdgeLikeIn[X], G <: Graph[N, E]](val
     if (nodeA.isPredecessorOf(nodeB)) nodeB
     else if (nodeB.isPredecessorOf(nodeA)) nodeA
     else {
-      val toNode = getNode(TopNode)
+      val toNode = getNode(topNode)
       val pathsA = allPathsTo(nodeA, toNode)
       val pathsB = allPathsTo(nodeB, toNode)
       // intersect keeps x's order, so each head is the first node on A's path also on B's path.
@@ -180,11 +177,11 @@ private final class LatticeGraph[N, E[X] <: EdgeLikeIn[X], G <: Graph[N, E]](val
     if (nodeA.isPredecessorOf(nodeB)) nodeA
     else if (nodeB.isPredecessorOf(nodeA)) nodeB
     else {
-      val pathsA = allPathsFrom(nodeA, getNode(BotNode))
-      val pathsB = allPathsFrom(nodeB, getNode(BotNode))
+      val pathsA = allPathsFrom(nodeA, getNode(botNode))
+      val pathsB = allPathsFrom(nodeB, getNode(botNode))
       val commonPaths = for (x <- pathsA; y <- pathsB) yield x.intersect(y)
       val greaterElements = commonPaths.map(x => x.head)
-      var glb = getNode(BotNode)
+      var glb = getNode(botNode)
       for (x <- greaterElements) {
         // A candidate is kept only if every candidate reaches it; bottom is the default.
         if (!greaterElements.map(_.pathTo(x)).exists(_.isEmpty)) glb = x
